@@ -10,6 +10,8 @@ import com.dalvatix.minecraft.api.TrustScoreApiClient;
 import com.dalvatix.minecraft.command.ReportAliasCommand;
 import com.dalvatix.minecraft.command.RtCommand;
 import com.dalvatix.minecraft.config.PluginConfig;
+import com.dalvatix.minecraft.gui.ReportSessionManager;
+import com.dalvatix.minecraft.listener.GuiListener;
 import com.dalvatix.minecraft.listener.LiteBansSanctionListener;
 import com.dalvatix.minecraft.listener.PunishmentCommandListener;
 import com.dalvatix.minecraft.listener.StaffReportsListener;
@@ -95,6 +97,12 @@ public final class DalvaTixPlugin extends JavaPlugin {
     private volatile SanctionSyncWorker sanctionSyncWorker;
     private volatile LiteBansSanctionListener liteBansSanctionListener;
     private BukkitTask sanctionSyncTask;
+
+    /**
+     * Sessions of the category / reason / evidence / confirm menu flow, kept across reloads. A
+     * session times out after 5 minutes.
+     */
+    private final ReportSessionManager reportSessionManager = new ReportSessionManager(300);
 
     @Override
     public void onEnable() {
@@ -472,6 +480,7 @@ public final class DalvaTixPlugin extends JavaPlugin {
     private void registerListeners() {
         staffReportsListener = new StaffReportsListener(this);
         getServer().getPluginManager().registerEvents(staffReportsListener, this);
+        getServer().getPluginManager().registerEvents(new GuiListener(this), this);
         registerSanctionCapture();
     }
 
@@ -577,6 +586,7 @@ public final class DalvaTixPlugin extends JavaPlugin {
     public StaffReportsListener getStaffReportsListener() { return staffReportsListener; }
     public boolean isSqliteHealthy() { return sqliteHealthy; }
     public SetupService getSetupService() { return setupService; }
+    public ReportSessionManager getReportSessionManager() { return reportSessionManager; }
 
     /**
      * Double-checked lazy creation. This returns the client built by reloadPluginState when one

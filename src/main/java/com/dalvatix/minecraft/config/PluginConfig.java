@@ -41,6 +41,7 @@ public final class PluginConfig {
     private volatile int cooldownSeconds;
     private final boolean allowConsoleReports;
     private final boolean reportsEnabled;
+    private final int maxEvidenceUrls;
     private volatile Set<String> allowedCategories;
     private final List<CategoryDisplay> categoryDisplays;
     private final Messages messages;
@@ -79,6 +80,8 @@ public final class PluginConfig {
         this.cooldownSeconds = Math.max(0, config.getInt("reports.cooldown_seconds", 30));
         this.allowConsoleReports = config.getBoolean("reports.allow_console_reports", true);
         this.reportsEnabled = config.getBoolean("reports.enabled", true);
+        // At least one evidence link can always be attached.
+        this.maxEvidenceUrls = Math.max(1, config.getInt("reports.max_evidence_urls", 5));
         // A missing or empty list gives an empty set, and then isAllowedCategory is false for
         // every category.
         this.allowedCategories = normalizeCategories(config.getStringList("reports.allowed_categories"));
@@ -256,6 +259,10 @@ public final class PluginConfig {
 
     public boolean isReportsEnabled() {
         return reportsEnabled;
+    }
+
+    public int getMaxEvidenceUrls() {
+        return maxEvidenceUrls;
     }
 
     /**
@@ -468,6 +475,16 @@ public final class PluginConfig {
         private final String invalidUsageAlias;
         private final String policyDenied;
         private final String staffPermissionRevoked;
+        private final String guiAlreadyActive;
+        private final String guiCategoryTitle;
+        private final String guiCancelled;
+        private final String guiReasonPrompt;
+        private final String guiCancelHint;
+        private final String guiReasonTooShort;
+        private final String guiEvidencePrompt;
+        private final String guiEvidenceAdded;
+        private final String guiSubmitting;
+        private final String guiConfirmTitle;
 
         private Messages(FileConfiguration config) {
             this.prefix = config.getString("messages.prefix", "&c[ReportToxicity]&r");
@@ -483,6 +500,18 @@ public final class PluginConfig {
             // The default is a format string with a single %s slot.
             this.policyDenied = config.getString("messages.policy_denied", "&c%s");
             this.staffPermissionRevoked = config.getString("messages.staff_permission_revoked", "&cYour staff permission has been revoked. Action cancelled.");
+            // Report menu flow; %s in the reason prompt is the target, %d/%d in the evidence
+            // line is the count and the limit.
+            this.guiAlreadyActive = config.getString("messages.gui_already_active", "&eYou already have a report in progress. Type 'cancel' to abort it.");
+            this.guiCategoryTitle = config.getString("messages.gui_category_title", "&c&lSelect a Category");
+            this.guiCancelled = config.getString("messages.gui_cancelled", "&eReport cancelled.");
+            this.guiReasonPrompt = config.getString("messages.gui_reason_prompt", "&eType in chat what %s did (at least 20 characters).");
+            this.guiCancelHint = config.getString("messages.gui_cancel_hint", "&7Type 'cancel' at any time to abort.");
+            this.guiReasonTooShort = config.getString("messages.gui_reason_too_short", "&cPlease describe it in at least 20 characters.");
+            this.guiEvidencePrompt = config.getString("messages.gui_evidence_prompt", "&ePaste https:// evidence links one per message, then type 'done'.");
+            this.guiEvidenceAdded = config.getString("messages.gui_evidence_added", "&aEvidence link added (%d/%d).");
+            this.guiSubmitting = config.getString("messages.gui_submitting", "&7Submitting your report...");
+            this.guiConfirmTitle = config.getString("messages.gui_confirm_title", "&c&lConfirm Report");
         }
 
         public String getPrefix() {
@@ -531,6 +560,46 @@ public final class PluginConfig {
 
         public String getStaffPermissionRevoked() {
             return staffPermissionRevoked;
+        }
+
+        public String getGuiAlreadyActive() {
+            return guiAlreadyActive;
+        }
+
+        public String getGuiCategoryTitle() {
+            return guiCategoryTitle;
+        }
+
+        public String getGuiCancelled() {
+            return guiCancelled;
+        }
+
+        public String getGuiReasonPrompt() {
+            return guiReasonPrompt;
+        }
+
+        public String getGuiCancelHint() {
+            return guiCancelHint;
+        }
+
+        public String getGuiReasonTooShort() {
+            return guiReasonTooShort;
+        }
+
+        public String getGuiEvidencePrompt() {
+            return guiEvidencePrompt;
+        }
+
+        public String getGuiEvidenceAdded() {
+            return guiEvidenceAdded;
+        }
+
+        public String getGuiSubmitting() {
+            return guiSubmitting;
+        }
+
+        public String getGuiConfirmTitle() {
+            return guiConfirmTitle;
         }
     }
 }

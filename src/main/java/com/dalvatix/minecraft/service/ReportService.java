@@ -8,6 +8,8 @@ import com.dalvatix.minecraft.model.ApiReportPayload;
 import com.dalvatix.minecraft.storage.OutboxRepository;
 import com.dalvatix.minecraft.util.MessageUtil;
 
+import java.sql.SQLException;
+import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
@@ -93,10 +95,12 @@ public final class ReportService {
         apiClient.submitReport(payload, (success, message, statusCode, reportId, claimUrl) -> {
             // Schedule back to main thread for Bukkit API and mutable state
             Bukkit.getScheduler().runTask(plugin, () -> {
-                // The cooldown starts only once a submission succeeds. Until then the policy check
-                // does not see it, and a failed attempt does not make the player wait.
+                // The cooldown and the duplicate window start only once a submission succeeds.
+                // Until then the policy check does not see it, and a failed attempt does not make
+                // the player wait.
                 if (success && sender instanceof Player p) {
                     cooldownService.markSubmitted(p.getUniqueId());
+                    duplicateDetector.recordReport(p.getUniqueId(), targetName);
                 }
 
                 if (success && claimUrl != null && !claimUrl.isBlank()) {
@@ -122,6 +126,52 @@ public final class ReportService {
         });
 
         return true;
+    }
+
+    /**
+     * Queues a report completed in the menu flow. The full payload goes into the report outbox,
+     * which OutboxSyncWorker sends on its next run, giving the reporter the claim link. Runs off
+     * the main thread; messages are sent from the main thread.
+     */
+    public void submitReport(Player player, String target, String category, String reason,
+                             List<String> evidenceUrls) {
+        String idempotencyKey = UUID.randomUUID().toString();
+        String serverId = config.getServerId();
+        if (serverId == null || serverId.isBlank()) {
+            serverId = null;
+        }
+        ApiReportPayload payload = new ApiReportPayload(
+                target,
+                category,
+                reason,
+                "minecraft",
+                config.getCommunityCode(),
+                player.getName(),
+                null,
+                "minecraft",
+                serverId,
+                List.copyOf(evidenceUrls),
+                idempotencyKey
+        );
+
+        String message;
+        try {
+            if (outboxRepository == null) {
+                throw new SQLException("SQLite is unavailable");
+            }
+            long outboxId = outboxRepository.insert(gson.toJson(payload), idempotencyKey);
+            cooldownService.markSubmitted(player.getUniqueId());
+            duplicateDetector.recordReport(player.getUniqueId(), target);
+            AuditBridge.log(new AuditEvent(AuditEventType.REPORT_QUEUED, outboxId, target,
+                    "Queued by " + player.getName()));
+            message = config.getMessages().getReportSuccess();
+        } catch (SQLException e) {
+            plugin.getLogger().warning("Failed to queue report: " + e.getMessage());
+            message = "&cCould not save your report. Please try again later.";
+        }
+        String finalMessage = message;
+        Bukkit.getScheduler().runTask(plugin, () ->
+                player.sendMessage(MessageUtil.prefixed(config.getMessages().getPrefix(), finalMessage)));
     }
 
     private ApiReportPayload buildBareClaimPayload(CommandSender sender, String targetName,

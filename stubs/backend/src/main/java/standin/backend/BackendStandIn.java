@@ -1,0 +1,5 @@
+package standin.backend;
+
+/** Stand-in: placeholder until the backend is written. */
+public final class BackendStandIn {
+}
