@@ -264,7 +264,7 @@ public final class BackendStandIn {
         List<Long> times = reportTimesByKey.computeIfAbsent(key, k -> new ArrayList<>());
         times.removeIf(t -> now - t >= 60_000L);
         if (times.size() >= state.reportRateLimitPerMinute) {
-            long retryAfter = Math.max(1L, (60_000L - (now - times.get(0)) + 999L) / 1000L);
+            long retryAfter = times.isEmpty() ? 60L : Math.max(1L, (60_000L - (now - times.get(0)) + 999L) / 1000L);
             JsonObject limited = new JsonObject();
             limited.addProperty("code", "rate_limited");
             limited.addProperty("message", "Too many reports; try again later.");
