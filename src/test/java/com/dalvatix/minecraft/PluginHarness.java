@@ -38,6 +38,8 @@ import standin.litebans.LiteBansStandIn;
 final class PluginHarness implements AutoCloseable {
 
     static final String API = "/wp-json/rt/v1";
+    /** The community every configured test server joins; prepared backend state may hold its reports. */
+    static final String COMMUNITY = "RT-TEST01";
 
     final Path root;
     final BackendStandIn backend;
@@ -60,13 +62,19 @@ final class PluginHarness implements AutoCloseable {
         config.set("sync.interval_seconds", 3600);
         if (configured) {
             JsonObject credentials = post(backend.url() + API + "/setup/activate",
-                    "{\"token\":\"" + backend.mintSetupToken(null)[0] + "\"}");
+                    "{\"token\":\"" + backend.mintSetupToken(COMMUNITY)[0] + "\"}");
             config.set("api.api_key", credentials.get("api_key").getAsString());
             config.set("community.code", credentials.get("community_code").getAsString());
             config.set("server.id", credentials.get("server_id").getAsString());
         }
         for (int i = 0; i < settings.length; i += 2) {
-            config.set((String) settings[i], settings[i + 1]);
+            String key = (String) settings[i];
+            if (key.startsWith("file:")) {
+                // A file for the data folder, such as test-perms.yml.
+                Files.writeString(root.resolve("plugins/DalvaTix").resolve(key.substring(5)), (String) settings[i + 1]);
+            } else {
+                config.set(key, settings[i + 1]);
+            }
         }
         config.save(root.resolve("plugins/DalvaTix/config.yml").toFile());
         this.apiKey = config.getString("api.api_key", "");
@@ -160,7 +168,7 @@ final class PluginHarness implements AutoCloseable {
     /** The menu open to the player once its title contains the text. */
     Inventory awaitMenu(Player player, String title) {
         return waitFor(() -> player.getOpenInventory() != null
-                        && player.getOpenInventory().getTopInventory().getTitle().contains(title)
+                        && org.bukkit.ChatColor.stripColor(player.getOpenInventory().getTopInventory().getTitle()).contains(title)
                         ? player.getOpenInventory().getTopInventory() : null,
                 player.getName() + " to see menu \"" + title + "\"");
     }
