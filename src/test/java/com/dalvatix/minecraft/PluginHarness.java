@@ -61,8 +61,8 @@ final class PluginHarness implements AutoCloseable {
         // Tests run the sync workers themselves.
         config.set("sync.interval_seconds", 3600);
         if (configured) {
-            JsonObject credentials = post(backend.url() + API + "/setup/activate",
-                    "{\"token\":\"" + backend.mintSetupToken(COMMUNITY)[0] + "\"}");
+            JsonObject credentials = JsonParser.parseString(post(backend.url() + API + "/setup/activate",
+                    "{\"token\":\"" + backend.mintSetupToken(COMMUNITY)[0] + "\"}")).getAsJsonObject();
             config.set("api.api_key", credentials.get("api_key").getAsString());
             config.set("community.code", credentials.get("community_code").getAsString());
             config.set("server.id", credentials.get("server_id").getAsString());
@@ -206,10 +206,10 @@ final class PluginHarness implements AutoCloseable {
         return JsonParser.parseString(response.body()).getAsJsonObject();
     }
 
-    static JsonObject post(String url, String body) throws Exception {
-        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url))
-                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
-        return JsonParser.parseString(response.body()).getAsJsonObject();
+    /** The response body of a POST, as a browser form or the plug-in would send it. */
+    static String post(String url, String body) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url))
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body();
     }
 
     String auditLog() throws Exception {
