@@ -137,13 +137,7 @@ class AdminJobsTest {
             h.await(op, "DalvaTix config reloaded.");
             assertEquals(7, h.plugin.getPluginConfig().getCooldownSeconds());
             assertTrue(before != h.plugin.getReportService());
-            PluginHarness.waitFor(() -> {
-                try {
-                    return h.auditLog().contains("CONFIG_RELOADED | - | - | Config reloaded by Op");
-                } catch (Exception e) {
-                    return false;
-                }
-            }, "the reload audit line");
+            h.awaitAudit("CONFIG_RELOADED | - | - | Config reloaded by Op");
         }
         String audit = Files.readString(h.root.resolve("plugins/DalvaTix/audit.log"));
         assertTrue(audit.contains("PLUGIN_STARTED | - | - | Plugin enabled"));

@@ -13,7 +13,6 @@ import com.dalvatix.minecraft.storage.OutboxEntry;
 import com.dalvatix.minecraft.storage.OutboxRepository;
 import com.dalvatix.minecraft.storage.SanctionOutboxRepository;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.sql.Connection;
 import java.sql.DriverManager;

@@ -105,15 +105,9 @@ class PlayerReportsTest {
             h.backend.stop();
             h.type(alice, "/report Griefer");
             h.await(alice, "Could not start a report. The reporting system is temporarily unavailable.");
-            PluginHarness.waitFor(() -> {
-                try {
-                    return h.auditLog().contains("REPORT_SYNC_FAILED | - | Griefer | Bare claim failed");
-                } catch (Exception e) {
-                    return false;
-                }
-            }, "the failure audit line");
+            h.awaitAudit("REPORT_SYNC_FAILED | - | Griefer | Bare claim failed");
             // A failed claim starts no cooldown.
-            assertFalse(h.plugin.getPolicyEngine().evaluate(alice.getUniqueId(), "Alice", "Other").reason() != null);
+            assertNull(h.plugin.getPolicyEngine().evaluate(alice.getUniqueId(), "Alice", "Other").reason());
         }
     }
 

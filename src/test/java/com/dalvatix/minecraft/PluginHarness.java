@@ -217,6 +217,17 @@ final class PluginHarness implements AutoCloseable {
         return Files.exists(audit) ? Files.readString(audit) : "";
     }
 
+    /** Waits for a line of plugins/DalvaTix/audit.log containing the text. */
+    void awaitAudit(String text) {
+        waitFor(() -> {
+            try {
+                return auditLog().contains(text);
+            } catch (Exception e) {
+                return false;
+            }
+        }, "the audit line \"" + text + "\"");
+    }
+
     @Override
     public void close() {
         new ConsoleHost(server).stop();
