@@ -90,6 +90,9 @@ class StaffJobsTest {
 
             h.click(op, 44);
             h.await(op, "Report #11 archived.");
+            // The detail reopens with the new state before the next command.
+            PluginHarness.waitFor(() -> op.getOpenInventory() != null && op.getOpenInventory().getTopInventory().getItem(44) != null
+                    && "Unarchive".equals(PluginHarness.name(op.getOpenInventory().getTopInventory(), 44)), "the Unarchive button");
             h.type(op, "/rt reports");
             PluginHarness.waitFor(() -> op.getOpenInventory() != null
                     && org.bukkit.ChatColor.stripColor(op.getOpenInventory().getTopInventory().getTitle()).contains("Staff Reports")
