@@ -99,8 +99,8 @@ public final class DalvaTixPlugin extends JavaPlugin {
     private BukkitTask sanctionSyncTask;
 
     /**
-     * Sessions of the category / reason / evidence / confirm menu flow, kept across reloads. A
-     * session times out after 5 minutes.
+     * Sessions of the category / reason / evidence / confirm menu flow, kept across reloads. Its
+     * cleanExpired drops sessions older than 300 s.
      */
     private final ReportSessionManager reportSessionManager = new ReportSessionManager(300);
 
