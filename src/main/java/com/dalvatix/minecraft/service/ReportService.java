@@ -136,10 +136,6 @@ public final class ReportService {
     public void submitReport(Player player, String target, String category, String reason,
                              List<String> evidenceUrls) {
         String idempotencyKey = UUID.randomUUID().toString();
-        String serverId = config.getServerId();
-        if (serverId == null || serverId.isBlank()) {
-            serverId = null;
-        }
         ApiReportPayload payload = new ApiReportPayload(
                 target,
                 category,
@@ -149,7 +145,7 @@ public final class ReportService {
                 player.getName(),
                 null,
                 "minecraft",
-                serverId,
+                serverIdOrNull(),
                 List.copyOf(evidenceUrls),
                 idempotencyKey
         );
@@ -184,11 +180,7 @@ public final class ReportService {
             reporterName = sender.getName() != null ? sender.getName() : "Console";
         }
 
-        // A blank server id is sent as null.
-        String serverId = config.getServerId();
-        if (serverId == null || serverId.isBlank()) {
-            serverId = null;
-        }
+        String serverId = serverIdOrNull();
 
         // The arguments are positional and must follow ApiReportPayload's constructor order.
         // Reason, UUIDs and server name stay null because the report is completed through the
@@ -206,5 +198,13 @@ public final class ReportService {
                 null,           // serverName
                 idempotencyKey  // idempotencyKey
         );
+    }
+
+    /**
+     * A blank server id is sent as null.
+     */
+    private String serverIdOrNull() {
+        String serverId = config.getServerId();
+        return serverId == null || serverId.isBlank() ? null : serverId;
     }
 }
