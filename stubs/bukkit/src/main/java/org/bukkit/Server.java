@@ -109,10 +109,6 @@ public class Server {
         return console;
     }
 
-    public String getVersion() {
-        return "stand-in";
-    }
-
     public Collection<Player> getOnlinePlayers() {
         return List.copyOf(onlinePlayers.values());
     }
@@ -212,7 +208,7 @@ public class Server {
 
     /** A command typed at the console. */
     public void consoleCommand(String commandLine) {
-        ServerCommandEvent event = new ServerCommandEvent(console, commandLine);
+        ServerCommandEvent event = new ServerCommandEvent(commandLine);
         pluginManager.callEvent(event);
         if (!event.isCancelled()) {
             dispatchCommand(console, event.getCommand());

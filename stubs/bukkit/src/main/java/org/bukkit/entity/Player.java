@@ -119,7 +119,7 @@ public class Player implements HumanEntity, OfflinePlayer {
     }
 
     public PermissionAttachment addAttachment(Plugin plugin) {
-        PermissionAttachment attachment = new PermissionAttachment(plugin);
+        PermissionAttachment attachment = new PermissionAttachment();
         attachments.add(attachment);
         return attachment;
     }

@@ -60,10 +60,6 @@ public final class BukkitScheduler {
         pool.execute(() -> guarded(task));
     }
 
-    public boolean isPrimaryThread() {
-        return Thread.currentThread() == mainThread;
-    }
-
     private synchronized BukkitTask schedule(Runnable runnable, boolean async, long delay, long period) {
         // A delay of 0 still waits for the next tick, as on a real server.
         BukkitTask task = new BukkitTask(runnable, async, currentTick + Math.max(1L, delay), period);

@@ -2,7 +2,6 @@ package org.bukkit.configuration.file;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.Reader;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
@@ -30,12 +29,6 @@ public class YamlConfiguration extends FileConfiguration {
                 Logger.getLogger("Minecraft").log(Level.SEVERE, "Cannot load " + file, e);
             }
         }
-        return config;
-    }
-
-    public static YamlConfiguration loadConfiguration(InputStream in) {
-        YamlConfiguration config = new YamlConfiguration();
-        config.load(new Yaml().load(in));
         return config;
     }
 

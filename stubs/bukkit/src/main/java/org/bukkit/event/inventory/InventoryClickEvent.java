@@ -15,10 +15,6 @@ public final class InventoryClickEvent extends InventoryEvent {
         this.rawSlot = rawSlot;
     }
 
-    public int getRawSlot() {
-        return rawSlot;
-    }
-
     public ItemStack getCurrentItem() {
         return rawSlot >= 0 && rawSlot < getView().getTopInventory().getSize()
                 ? getView().getTopInventory().getItem(rawSlot) : null;

@@ -7,7 +7,7 @@ import org.bukkit.entity.Player;
  */
 public final class AsyncPlayerChatEvent extends PlayerEvent {
 
-    private String message;
+    private final String message;
 
     public AsyncPlayerChatEvent(Player player, String message) {
         super(player);
@@ -16,9 +16,5 @@ public final class AsyncPlayerChatEvent extends PlayerEvent {
 
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 }

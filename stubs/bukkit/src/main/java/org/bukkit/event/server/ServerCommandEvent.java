@@ -1,6 +1,5 @@
 package org.bukkit.event.server;
 
-import org.bukkit.command.CommandSender;
 import org.bukkit.event.CancellableEvent;
 
 /**
@@ -8,23 +7,13 @@ import org.bukkit.event.CancellableEvent;
  */
 public final class ServerCommandEvent extends CancellableEvent {
 
-    private final CommandSender sender;
-    private String command;
+    private final String command;
 
-    public ServerCommandEvent(CommandSender sender, String command) {
-        this.sender = sender;
+    public ServerCommandEvent(String command) {
         this.command = command;
-    }
-
-    public CommandSender getSender() {
-        return sender;
     }
 
     public String getCommand() {
         return command;
-    }
-
-    public void setCommand(String command) {
-        this.command = command;
     }
 }

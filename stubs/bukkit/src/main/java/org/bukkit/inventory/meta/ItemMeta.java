@@ -49,10 +49,6 @@ public final class ItemMeta {
         flags.addAll(List.of(itemFlags));
     }
 
-    public Set<ItemFlag> getItemFlags() {
-        return Set.copyOf(flags);
-    }
-
     public PersistentDataContainer getPersistentDataContainer() {
         return data;
     }
