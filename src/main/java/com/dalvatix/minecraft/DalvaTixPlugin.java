@@ -224,6 +224,24 @@ public final class DalvaTixPlugin extends JavaPlugin {
         }
 
         PluginConfig newConfig = new PluginConfig(this);
+        // A new shared HTTP client is built on every reload. The previous one is shut down only
+        // after the swap.
+        OkHttpClient newSharedHttpClient = new OkHttpClient();
+        // Server settings are fetched synchronously, and only when a server id is configured. If
+        // the fetch fails, the locally configured values are kept.
+        ServerSettingsService newServerSettingsService = null;
+        if (!newConfig.getServerId().isEmpty()) {
+            newServerSettingsService = new ServerSettingsService(
+                    newConfig.getBaseUrl(), newConfig.getApiKey(), newConfig.getServerId(), newSharedHttpClient);
+            try {
+                Map<String, String> serverSettings = newServerSettingsService.fetchSettings();
+                // Overrides are written into newConfig before it is published at the swap below.
+                applyServerSettings(newConfig, serverSettings);
+            } catch (Exception e) {
+                getLogger().warning("Failed to fetch server settings: " + e.getMessage());
+            }
+        }
+
         CooldownService newCooldown = new CooldownService(newConfig.getCooldownSeconds());
         RtApiClient newApiClient = new RtApiClient(newConfig, getLogger());
         java.nio.file.Path auditPath = java.nio.file.Path.of(getDataFolder().getAbsolutePath(), "audit.log");
@@ -253,9 +271,6 @@ public final class DalvaTixPlugin extends JavaPlugin {
             newSqliteHealthy = false;
         }
 
-        // A new shared HTTP client is built on every reload. The previous one is shut down only
-        // after the swap.
-        OkHttpClient newSharedHttpClient = new OkHttpClient();
         HealthCheckService newHealthCheck = new HealthCheckService(newConfig.getBaseUrl(), newConfig.getApiKey(),
                 newConfig.getHealthCacheTtlSeconds() * 1000L, newSharedHttpClient);
         DuplicateDetector newDuplicateDetector = new DuplicateDetector(newConfig.getDuplicateWindowSeconds());
@@ -309,21 +324,6 @@ public final class DalvaTixPlugin extends JavaPlugin {
         SanctionApiClient newSanctionApiClient = new SanctionApiClient(newConfig.getBaseUrl(), newConfig.getApiKey(), newSharedHttpClient);
         SanctionSyncWorker newSanctionSyncWorker = new SanctionSyncWorker(newSanctionOutboxRepository,
                 newSanctionApiClient, newConfig.getSyncMaxAttempts(), getLogger());
-
-        // Server settings are fetched synchronously, and only when a server id is configured. If
-        // the fetch fails, the locally configured values are kept.
-        ServerSettingsService newServerSettingsService = null;
-        if (!newConfig.getServerId().isEmpty()) {
-            newServerSettingsService = new ServerSettingsService(
-                    newConfig.getBaseUrl(), newConfig.getApiKey(), newConfig.getServerId(), newSharedHttpClient);
-            try {
-                Map<String, String> serverSettings = newServerSettingsService.fetchSettings();
-                // Overrides are written into newConfig before it is published at the swap below.
-                applyServerSettings(newConfig, serverSettings);
-            } catch (Exception e) {
-                getLogger().warning("Failed to fetch server settings: " + e.getMessage());
-            }
-        }
 
         // Swap point. Each field is a separate volatile write, so another thread may briefly see a
         // mix of old and new services during this block.

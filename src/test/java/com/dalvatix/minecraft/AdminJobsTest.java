@@ -26,6 +26,16 @@ import org.junit.jupiter.api.Test;
  */
 class AdminJobsTest {
 
+    /** The seconds that the cooldown message names when a player reports twice in a row. */
+    private static int cooldownAfterAReport(PluginHarness h) throws InterruptedException {
+        Player alice = h.join("Alice", false, 120);
+        h.type(alice, "/report Griefer");
+        h.await(alice, "Click to complete your report");
+        h.type(alice, "/report Spammer");
+        String message = h.await(alice, "You are on cooldown.");
+        return Integer.parseInt(message.replaceAll(".*Please wait (\\d+)s.*", "$1"));
+    }
+
     private static String savedConfig(PluginHarness h, String path) {
         return YamlConfiguration.loadConfiguration(h.root.resolve("plugins/DalvaTix/config.yml").toFile()).getString(path);
     }
@@ -191,15 +201,15 @@ class AdminJobsTest {
     @Test
     void serverSettingsOverrideCooldownAndCategories() throws Exception {
         String state = "{\"communities\": [{\"code\": \"" + PluginHarness.COMMUNITY + "\", \"api_keys\": [\"rt_settingskey\"],"
-                + " \"servers\": [{\"id\": \"srv-1\", \"settings\": {\"rate_limit_override\": \"5\","
+                + " \"servers\": [{\"id\": \"srv-1\", \"settings\": {\"rate_limit_override\": 5,"
                 + " \"allowed_categories\": [\"cheating\", \"Griefing\"], \"auto_priority\": true}}]}]}";
         try (PluginHarness h = PluginHarness.startWith(state, true, false, "api.api_key", "rt_settingskey", "server.id", "srv-1")) {
-            assertEquals(5, h.plugin.getPluginConfig().getCooldownSeconds());
+            assertTrue(cooldownAfterAReport(h) <= 5);
             assertEquals(Set.of("cheating", "griefing"), h.plugin.getPluginConfig().getAllowedCategories());
             h.awaitOutput("[ServerSettings] Auto-priority: true");
         }
         try (PluginHarness h = PluginHarness.startWith(state, true, false, "api.api_key", "rt_settingskey", "server.id", "")) {
-            assertEquals(30, h.plugin.getPluginConfig().getCooldownSeconds());
+            assertTrue(cooldownAfterAReport(h) > 5);
         }
     }
 

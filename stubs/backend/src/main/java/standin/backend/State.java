@@ -1,9 +1,9 @@
 package standin.backend;
 
+import com.google.gson.JsonObject;
+
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Stand-in backend: everything it stores, kept in one JSON file (snake_case keys) that a person may
@@ -36,7 +36,8 @@ final class State {
 
     static final class ServerEntry {
         String id;
-        Map<String, Object> settings = new LinkedHashMap<>();
+        /** Kept as JSON, so a number is answered as it was written (5, not 5.0). */
+        JsonObject settings = new JsonObject();
     }
 
     static final class User {
