@@ -58,11 +58,18 @@ class AdminJobsTest {
             h.type(op, "/rt setup");
             h.await(op, "This server is already configured.");
             h.await(op, "/rt setup --force");
+            // Typed twice before a code arrives: cancelling stops both, so the first code, claimed
+            // after that, configures nothing.
             h.type(op, "/rt setup --force");
-            PluginHarness.waitFor(() -> op.getMessages().stream().filter(m -> m.contains("Enter code:")).count() == 2, "a second code");
+            h.type(op, "/rt setup --force");
+            PluginHarness.waitFor(() -> op.getMessages().stream().filter(m -> m.contains("Enter code:")).count() == 3, "two more codes");
             h.type(op, "/rt setup cancel");
             h.await(op, "Activation cancelled.");
             assertTrue(h.plugin.getSetupService().getActivationPollingTasks().isEmpty());
+            String first = op.getMessages().stream().filter(m -> m.contains("Enter code:")).skip(1).findFirst().orElseThrow();
+            PluginHarness.post(h.backend.url() + "/activate", "code=" + first.substring("  Enter code: ".length()));
+            Thread.sleep(6000);
+            assertEquals(1, op.getMessages().stream().filter(m -> m.contains("Setup complete!")).count());
         }
     }
 

@@ -110,9 +110,15 @@ class StaffJobsTest {
 
     @Test
     void kickAndBanRunTheTemplatesAsConsole() throws Exception {
-        try (PluginHarness h = start("moderation.ban_command", "ban {player} Report {report_id}")) {
+        String state = state(0).replace("\"Spammer\"", "\"Spammer Alt\"");
+        try (PluginHarness h = PluginHarness.startWith(state, true, false, "moderation.ban_command", "ban {player} Report {report_id}")) {
             Player op = h.join("Op", true, 0);
             Player griefer = h.join("Griefer", false, 10);
+            Player spammer = h.join("Spammer", false, 10);
+            openDetail(h, op, 2, "Report #13");
+            h.click(op, 38);
+            h.await(op, "Kick not run: the offender name is not a single player name.");
+            assertTrue(spammer.isOnline());
             openDetail(h, op, 0, "Report #11");
             h.click(op, 38);
             h.awaitOutput("[console] issued: /kick Griefer Report #11");

@@ -65,7 +65,7 @@ public final class LiteBansSanctionListener extends Events.Listener {
             }
             repository.insert(gson.toJson(record), record.externalId());
         } catch (Exception exception) {
-            plugin.getLogger().log(Level.FINE, "Failed to capture LiteBans sanction: " + exception.getMessage(), exception);
+            plugin.getLogger().log(Level.WARNING, "Failed to capture LiteBans sanction: " + exception.getMessage(), exception);
         }
     }
 

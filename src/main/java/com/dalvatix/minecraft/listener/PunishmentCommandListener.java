@@ -103,7 +103,7 @@ public final class PunishmentCommandListener implements Listener {
         try {
             repository.insert(gson.toJson(record), record.externalId());
         } catch (Exception exception) {
-            plugin.getLogger().log(Level.FINE, "Failed to enqueue command sanction: " + exception.getMessage(), exception);
+            plugin.getLogger().log(Level.WARNING, "Failed to enqueue command sanction: " + exception.getMessage(), exception);
         }
     }
 }

@@ -264,6 +264,13 @@ public final class StaffReportsListener implements Listener {
             return;
         }
         String target = report.offenderUsername();
+        // The name must stay one command argument: "Spammer Alt" would make "kick Spammer Alt ..."
+        // kick Spammer instead.
+        if (target == null || !target.matches("\\S+")) {
+            player.sendMessage(MessageUtil.prefixed(PREFIX, "&c" + (isKick ? "Kick" : "Ban")
+                    + " not run: the offender name is not a single player name."));
+            return;
+        }
         String reason = "Report #" + report.id();
         // Placeholders are filled by plain text replacement. A template "kick {player} {reason}"
         // with offender Steve and report 42 becomes "kick Steve Report #42".

@@ -12,6 +12,7 @@ import com.dalvatix.minecraft.gui.CategoryDisplay;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Logger;
 
@@ -191,7 +192,7 @@ public final class CategoryService {
                 return cat.get("severity").getAsInt();
             } catch (NumberFormatException | ClassCastException e) {
                 String s = cat.get("severity").getAsString();
-                return switch (s.toLowerCase()) {
+                return switch (s.toLowerCase(Locale.ROOT)) {
                     case "low" -> 1;
                     case "medium" -> 3;
                     case "high" -> 4;

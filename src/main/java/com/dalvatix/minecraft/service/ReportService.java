@@ -95,10 +95,10 @@ public final class ReportService {
         apiClient.submitReport(payload, (success, message, statusCode, reportId, claimUrl) -> {
             // Schedule back to main thread for Bukkit API and mutable state
             Bukkit.getScheduler().runTask(plugin, () -> {
-                // The cooldown and the duplicate window start only once a submission succeeds.
-                // Until then the policy check does not see it, and a failed attempt does not make
-                // the player wait.
-                if (success && sender instanceof Player p) {
+                // The cooldown and the duplicate window start only once a submission succeeds
+                // with a claim link. Until then the policy check does not see it, and a failed
+                // attempt, which the player is told to try again, does not make the player wait.
+                if (success && claimUrl != null && !claimUrl.isBlank() && sender instanceof Player p) {
                     cooldownService.markSubmitted(p.getUniqueId());
                     duplicateDetector.recordReport(p.getUniqueId(), targetName);
                 }

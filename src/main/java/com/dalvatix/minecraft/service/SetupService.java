@@ -540,8 +540,12 @@ public final class SetupService {
 
         // The first run is delayed by one interval, so this entry is stored before the task can
         // run and cancel itself. That lets cancelActivationPolling inside the task find and remove
-        // it.
-        activationPollingTasks.put(player.getUniqueId(), task);
+        // it. A task still stored for this player, from a second /rt setup typed before the first
+        // code arrived, is cancelled so that only the newest code polls.
+        BukkitTask previous = activationPollingTasks.put(player.getUniqueId(), task);
+        if (previous != null) {
+            previous.cancel();
+        }
     }
 
     public void cancelActivationPolling(Player player) {
