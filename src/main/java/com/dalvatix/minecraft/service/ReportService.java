@@ -98,12 +98,13 @@ public final class ReportService {
                 // The cooldown and the duplicate window start only once a submission succeeds
                 // with a claim link. Until then the policy check does not see it, and a failed
                 // attempt, which the player is told to try again, does not make the player wait.
-                if (success && claimUrl != null && !claimUrl.isBlank() && sender instanceof Player p) {
+                boolean linked = success && claimUrl != null && !claimUrl.isBlank();
+                if (linked && sender instanceof Player p) {
                     cooldownService.markSubmitted(p.getUniqueId());
                     duplicateDetector.recordReport(p.getUniqueId(), targetName);
                 }
 
-                if (success && claimUrl != null && !claimUrl.isBlank()) {
+                if (linked) {
                     MessageUtil.sendClaimLink(sender, config.getMessages().getPrefix(),
                             "&aClick to complete your report. Expires in 30 min.",
                             claimUrl);
