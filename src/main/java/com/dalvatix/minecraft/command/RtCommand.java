@@ -53,8 +53,6 @@ public final class RtCommand implements CommandExecutor, TabCompleter {
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        plugin.getPluginConfig();
-
         if (args.length == 0) {
             return handleHelp(sender, new String[0]);
         }
@@ -264,20 +262,18 @@ public final class RtCommand implements CommandExecutor, TabCompleter {
                 profile = plugin.getOffenderApiClient().fetchOffender(username);
             } catch (Exception e) {
                 plugin.getLogger().warning("Failed to fetch offender: " + e.getMessage());
-                String errMsg = e.getMessage();
                 // The raw exception message is shown to staff as well as logged, so the cause is
                 // visible in game.
-                sendOnMain(sender, prefix, "&cFailed to fetch offender history: " + errMsg);
+                sendOnMain(sender, prefix, "&cFailed to fetch offender history: " + e.getMessage());
                 return;
             }
 
-            OffenderProfile finalProfile = profile;
             Bukkit.getScheduler().runTask(plugin, () -> {
                 List<String> lines;
                 // A null profile means the lookup succeeded but found no record, which is reported
                 // separately from a failure.
-                if (finalProfile != null) {
-                    lines = OffenderFormatter.formatProfile(finalProfile);
+                if (profile != null) {
+                    lines = OffenderFormatter.formatProfile(profile);
                 } else {
                     lines = OffenderFormatter.formatNotFound(username);
                 }
@@ -514,7 +510,7 @@ public final class RtCommand implements CommandExecutor, TabCompleter {
         String key = args[1];
         // Only the "rt_" prefix is checked here. Whether the key is accepted is left to the
         // connection test after the reload.
-        if (!key.startsWith("rt_")) {
+        if (!key.startsWith(PluginConfig.API_KEY_PREFIX)) {
             sender.sendMessage(MessageUtil.prefixed(config.getMessages().getPrefix(),
                     "&cInvalid API key. Must start with 'rt_'."));
             return true;
