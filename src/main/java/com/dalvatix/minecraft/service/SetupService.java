@@ -63,7 +63,7 @@ public final class SetupService {
         if (args.length == 2 && "cancel".equalsIgnoreCase(args[1])) {
             return SetupRoute.CANCEL;
         }
-        if (args.length == 2 && args[1].startsWith("rtsetup_")) {
+        if (args.length == 2 && args[1].startsWith(SETUP_TOKEN_PREFIX)) {
             return SetupRoute.TOKEN;
         }
         if (args.length == 2) {
@@ -168,9 +168,7 @@ public final class SetupService {
             plugin.getLogger().warning("[DalvaTix] Credential rotation initiated by " + sender.getName() + " via /rt setup --force.");
         }
 
-        SetupRoute route = preroute;
-
-        switch (route) {
+        switch (preroute) {
             case DEVICE_REQUEST:
                 return requestDeviceActivation(sender);
 
@@ -388,8 +386,7 @@ public final class SetupService {
                                 errorMsg = errorJson.get("message").getAsString();
                             }
                         } catch (Exception ignored) {}
-                        String finalMsg = errorMsg;
-                        sendOnMain(sender, config.getMessages().getPrefix(), "&c" + finalMsg);
+                        sendOnMain(sender, config.getMessages().getPrefix(), "&c" + errorMsg);
                         return;
                     }
 
@@ -649,9 +646,8 @@ public final class SetupService {
                                 errorMsg = errorJson.get("message").getAsString();
                             }
                         } catch (Exception ignored) {}
-                        String finalMsg = errorMsg;
                         sendOnMain(sender, config.getMessages().getPrefix(),
-                                "&c" + finalMsg);
+                                "&c" + errorMsg);
                     }
                 }
             } catch (IOException e) {
@@ -690,7 +686,7 @@ public final class SetupService {
             OkHttpClient httpClient = plugin.getSharedHttpClient();
             ConnectionTester tester =
                     new ConnectionTester(config.getBaseUrl(), config.getApiKey(), httpClient);
-            com.dalvatix.minecraft.service.ConnectionTestResult result = tester.testConnection();
+            ConnectionTestResult result = tester.testConnection();
             String msg;
             if (result.reachable() && result.authenticated()) {
                 msg = "&aConnected and authenticated (" + result.latencyMs() + "ms)";
@@ -707,7 +703,7 @@ public final class SetupService {
     // Shared Helpers
     // ─────────────────────────────────────────────────────────────────
 
-    private void sendOnMain(org.bukkit.command.CommandSender sender, String prefix, String message) {
+    private void sendOnMain(CommandSender sender, String prefix, String message) {
         // The message is always scheduled onto the main thread, even when called from it, so it
         // arrives on a later tick.
         Bukkit.getScheduler().runTask(plugin, () ->
