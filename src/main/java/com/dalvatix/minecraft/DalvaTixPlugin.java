@@ -33,6 +33,7 @@ import com.dalvatix.minecraft.service.PlaytimeGate;
 import com.dalvatix.minecraft.service.PolicyConfig;
 import com.dalvatix.minecraft.service.PolicyEngine;
 import com.dalvatix.minecraft.service.ReportService;
+import com.dalvatix.minecraft.service.SanctionCaptureMode;
 import com.dalvatix.minecraft.service.SanctionSyncWorker;
 import com.dalvatix.minecraft.service.ServerSettingsService;
 import com.dalvatix.minecraft.service.SetupService;
@@ -492,8 +493,8 @@ public final class DalvaTixPlugin extends JavaPlugin {
         // This listener is always constructed, but it is registered only in COMMANDS mode.
         PunishmentCommandListener commandListener = new PunishmentCommandListener(this);
         boolean litebansPresent = getServer().getPluginManager().getPlugin("LiteBans") != null;
-        com.dalvatix.minecraft.service.SanctionCaptureMode mode =
-                com.dalvatix.minecraft.service.SanctionCaptureMode.resolve(
+        SanctionCaptureMode mode =
+                SanctionCaptureMode.resolve(
                         config != null && config.getSanctionCapture().isEnabled(),
                         config != null ? config.getSanctionCapture().getMode() : "auto",
                         litebansPresent);

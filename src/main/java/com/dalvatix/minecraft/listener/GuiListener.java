@@ -289,7 +289,7 @@ public final class GuiListener implements Listener {
             if (plugin.getReportSessionManager().get(player.getUniqueId()) != session) return;
             ConfirmMenuBuilder builder = new ConfirmMenuBuilder(
                     plugin, plugin.getPluginConfig().getMessages().getGuiConfirmTitle());
-            org.bukkit.inventory.Inventory inventory = builder.build(session);
+            Inventory inventory = builder.build(session);
             player.openInventory(inventory);
         });
     }
