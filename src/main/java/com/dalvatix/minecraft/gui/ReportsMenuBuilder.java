@@ -50,8 +50,7 @@ public final class ReportsMenuBuilder {
                 + response.currentPage() + "/" + response.totalPages() + ")";
 
         List<MenuItem> layout = ReportsMenuLayout.compute(response, currentFilter, archivedView, offline);
-        // The size is fixed at 54, six rows of nine.
-        return MenuRenderer.render(new StaffMenuHolder(), 54,
+        return MenuRenderer.render(new StaffMenuHolder(), ReportsMenuLayout.INVENTORY_SIZE,
                 title, layout, actionKey);
     }
 

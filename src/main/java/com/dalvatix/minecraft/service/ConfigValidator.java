@@ -95,7 +95,7 @@ public final class ConfigValidator {
         String apiKey = config.getApiKey();
         if (apiKey == null || apiKey.isBlank()) {
             issues.add(new ConfigIssue(ConfigSeverity.ERROR, "api.api_key", "api_key is not set"));
-        } else if (!apiKey.startsWith("rt_")) {
+        } else if (!apiKey.startsWith(PluginConfig.API_KEY_PREFIX)) {
             issues.add(new ConfigIssue(ConfigSeverity.ERROR, "api.api_key", "api_key must start with rt_"));
         }
     }
