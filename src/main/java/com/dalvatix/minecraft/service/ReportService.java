@@ -184,20 +184,20 @@ public final class ReportService {
         String serverId = serverIdOrNull();
 
         // The arguments are positional and must follow ApiReportPayload's constructor order.
-        // Reason, UUIDs and server name stay null because the report is completed through the
-        // claim link.
+        // Category, description, guild id and evidence stay null because the report is completed
+        // through the claim link.
         return new ApiReportPayload(
-                targetName,     // reportedPlayer
-                null,           // reportedPlayerUuid
-                null,           // reason
-                "minecraft",    // gameId
+                targetName,     // offender_username
+                null,           // category
+                null,           // description
+                "minecraft",    // game_name
                 config.getCommunityCode(),
-                reporterName,   // reporterUsername
-                null,           // reporterUuid
-                "minecraft",    // sourceId
+                reporterName,   // reporter
+                null,           // discord_guild_id
+                "minecraft",    // source_platform
                 serverId,
-                null,           // serverName
-                idempotencyKey  // idempotencyKey
+                null,           // evidence_urls
+                idempotencyKey  // idempotency_key
         );
     }
 
