@@ -40,9 +40,9 @@ public class AuditLogger
 	 */
 	public AuditLogger(Path logFilePath, int maxFileSizeMB)
 	{
-		// Cast to long before multiplying: 10 MB gives 10,485,760 bytes, while 2048 MB would
-		// overflow an int. A value of 0 rotates on every write once the file exists.
-		this(logFilePath, (long) maxFileSizeMB * 1024L * 1024L);
+		// The long factors make the product a long: 10 MB gives 10,485,760 bytes, while 2048 MB
+		// would overflow an int. A value of 0 rotates on every write once the file exists.
+		this(logFilePath, maxFileSizeMB * 1024L * 1024L);
 	}
 
 	/**

@@ -336,13 +336,12 @@ public final class SetupService {
     private boolean requestDeviceActivation(CommandSender sender) {
         PluginConfig config = plugin.getPluginConfig();
 
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             sender.sendMessage(MessageUtil.prefixed(
                     config.getMessages().getPrefix(),
                     "&cDevice activation must be run by a player."));
             return true;
         }
-        Player player = (Player) sender;
 
         // At most one polling task is tracked per player UUID. The entry exists only once
         // startActivationPolling has run on the main thread.
